@@ -1,0 +1,8 @@
+package braranex.instasaver.NotificationService;
+
+/**
+ * Declares no members. NotificationService creates one instance and an empty list of them in
+ * onCreate.
+ */
+public class NotificationRecord {
+}

@@ -1,0 +1,170 @@
+package braranex.instasaver.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.c.a.c_2;
+
+import java.io.File;
+import java.util.List;
+
+import braranex.fastsave.InstaSave.R;
+import braranex.instasaver.Activities.ImageViewerActivity;
+import braranex.instasaver.Activities.VideoPlayerActivity;
+
+/**
+ * Full-screen pager over image and video files. A tap on a page toggles the viewer controls.
+ */
+public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
+{
+    private Context context;
+	private List<File> filesList;
+	private File file;
+	private LayoutInflater inflater;
+
+	public ImagePagerAdapter(final Context context, List<File> fileList)
+	{
+		this.context=context;
+		this.filesList=fileList;
+		inflater=(LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+	
+	@Override
+	public int b() {
+		
+		return filesList.size();
+	}
+
+	/**
+	 * The object created for each page is its inflated view, so an identity check is enough to
+	 * match them.
+	 */
+	@Override
+	public boolean a(View view, Object object) {
+		
+		return view==object;
+	}
+
+	@Override
+	@SuppressLint("ClickableViewAccessibility")
+	public Object a(ViewGroup container, int position) 
+	{
+		View view = inflater.inflate(R.layout.rowforpageradapter, container, false);
+
+        final ImageView myImage = (ImageView) view.findViewById(R.id.imageView);
+        final ImageView playButton = (ImageView) view.findViewById(R.id.btn_play);
+
+        // This field is overwritten on each page creation. The play listener reads from filesList
+        // by position instead.
+        file = filesList.get(position);
+
+		// Names ending in mp4 get a play button that opens the video player at this position.
+		// Launch errors are ignored.
+		if(file.getName().endsWith("mp4"))
+		{
+			playButton.setVisibility(View.VISIBLE);
+			playButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+				    try {
+                        VideoPlayerActivity.launch(context, filesList,
+                                position);
+                    } catch (Exception e )
+                    {
+
+                    }
+				}
+			});
+
+		}
+
+        c_2.b(this.context).a(file).a(myImage);
+
+        try
+        {
+            // Every event still goes through super.onTouch, so pinch-to-zoom keeps working
+            // alongside the tap check.
+            myImage.setOnTouchListener(new com.bogdwellers.pinchtozoom.b(context)
+            {
+                @Override
+                public boolean onTouch(View v, MotionEvent event)
+                {
+
+                    int action = event.getAction();
+
+                    // Toggle the viewer controls on a tap; horizontal movement cancels the tap
+                    switch (action)
+                    {
+                        case MotionEvent.ACTION_DOWN :
+                            touchStartX = event.getX();
+                            touchStartY = event.getY();
+                            tapCandidate = true;
+                            break;
+
+                        case MotionEvent.ACTION_MOVE :
+                            // The tap is cancelled once x moves 10 px or more from the down point.
+                            // Starting at 100, a move to 110 cancels and 109 does not.
+                            if (!(event.getX() < touchStartX + 10 && event.getX() > touchStartX - 10)
+                                    &&
+                                    !(event.getY() < touchStartY + 10 && event.getY() > touchStartY + 10))
+                            {
+                                tapCandidate = false;
+                            }
+                            break;
+
+                        // A tap flips the static hiddenView between invisible and visible.
+                        case MotionEvent.ACTION_UP :
+                            if (tapCandidate)
+                            {
+                                if ( ! controlsHidden)
+                                {
+                                    ImageViewerActivity.hiddenView.setVisibility(View.INVISIBLE);
+                                    controlsHidden = true;
+                                }
+                                else
+                                {
+                                    ImageViewerActivity.hiddenView.setVisibility(View.VISIBLE);
+                                    controlsHidden = false;
+                                }
+                            }
+                            break;
+                    }
+                    return super.onTouch(v, event);
+                }
+            });
+
+        }
+        catch (Exception e)
+        {
+
+        }
+
+        container.addView(view);
+		return view;
+	}
+
+    /**
+     * Shared by every page of this adapter, so touch state and the hidden flag carry over between
+     * pages.
+     */
+    private float touchStartX, touchStartY;
+    private boolean tapCandidate = false, controlsHidden = false;
+
+	/**
+	 * The page root must be a RelativeLayout, or this cast throws.
+	 */
+	@Override
+	public void a(ViewGroup container, int position, Object object) 
+	{
+		container.removeView((RelativeLayout) object);
+	}
+
+	
+}
