@@ -61,8 +61,8 @@ public class ChatsListActivity extends AppCompatActivity {
     public ChatDatabase chatRepo;
     public ListView chatList;
     /**
-     * Replaced on a background thread in reloadChats and read by the item click handler. After a
-     * reload it holds at most one item per title.
+     * Replaced on a background thread in reloadChats and handed to the adapter. After a reload it
+     * holds at most one item per title.
      */
     private List<ChatItem> chats;
     /**
@@ -98,7 +98,7 @@ public class ChatsListActivity extends AppCompatActivity {
                 // Typing before the first reload finishes is ignored because no adapter exists
                 // yet. Later keystrokes filter on the full current text, not just the change.
                 if (adapter != null)
-                    adapter.filterChats(s.toString());
+                    adapter.filter(s.toString());
             }
         });
     }
@@ -151,7 +151,7 @@ public class ChatsListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                 Intent viewFewWhatsApp = new Intent(context, AllChatActivity.class);
                 try {
-                    viewFewWhatsApp.putExtra("title", chats.get(position).getTitle());
+                    viewFewWhatsApp.putExtra("title", adapter.getChatName(position));
 
                     // findAvatarPath returns either a String or an Integer, and the extra is put
                     // with the matching type. Any other value fails the cast, and the catch drops

@@ -148,7 +148,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     public void showInterstitial() {
 
         //show the ad if it is ready, otherwise load it
-        if (interstitialAd.a())
+        if (interstitialAd.isLoaded())
             interstitialAd.show();
         else
             interstitialAd.loadAd(new AdRequest.Builder().build());
@@ -239,10 +239,10 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         viewPager.setCurrentItem(currentIndex);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
@@ -252,7 +252,7 @@ public class ImageViewerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 try {
                     positionText.setText(arg0 + 1 + "/" + mediaFiles.size());
                 } catch (Exception ignored) {

@@ -13,15 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+
 import braranex.fastsave.InstaSave.R;
 
-public class ScreenOneFragment extends androidx.fragment.app.c {
+public class ScreenOneFragment extends Fragment {
 
     Button nextButton;
     private boolean awaitingBatterySettings = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_screen1, container, false);
 
@@ -62,16 +64,16 @@ public class ScreenOneFragment extends androidx.fragment.app.c {
         // pm is null, the pager stays where it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
-            String packageName = i().getPackageName();
-            PowerManager pm = (PowerManager) i().getSystemService(Context.POWER_SERVICE);
+            String packageName = getActivity().getPackageName();
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (pm == null) return;
 
-            // When not yet exempt, the system prompt opens and the flag is set, so v() checks
+            // When not yet exempt, the system prompt opens and the flag is set, so onResume checks
             // again instead of advancing now.
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
-                a(intent);
+                startActivity(intent);
                 awaitingBatterySettings = true;
                 return;
             }
@@ -82,8 +84,8 @@ public class ScreenOneFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared after the retry, which also clears the true set inside it when still
         // not exempt. So one press re-checks at most once.
         if (awaitingBatterySettings)
@@ -101,8 +103,8 @@ public class ScreenOneFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
 

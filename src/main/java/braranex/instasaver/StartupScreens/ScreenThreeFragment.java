@@ -14,24 +14,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+
 import braranex.fastsave.InstaSave.R;
 import braranex.instasaver.MainActivity;
 
 /**
  * Last onboarding page. It requires notification listener access before opening MainActivity.
  */
-public class ScreenThreeFragment extends androidx.fragment.app.c
+public class ScreenThreeFragment extends Fragment
 {
 
     Button nextButton;
     /**
-     * Set by openNotificationSettings and never cleared, so every later v() call re-checks access.
+     * Set by openNotificationSettings and never cleared, so every later onResume call re-checks access.
      */
     private boolean awaitingSettingsReturn = false;
     private boolean settingsOpened = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_screen3, container, false);
         bindNextButton(v);
@@ -46,28 +48,28 @@ public class ScreenThreeFragment extends androidx.fragment.app.c
             @Override
             public void onClick(View v) {
 
-                if (isNotificationListenerEnabled(g()))
+                if (isNotificationListenerEnabled(getContext()))
                 {
                     openMainActivity();
                 }
-                else if (!isNotificationListenerEnabled(g()))
+                else if (!isNotificationListenerEnabled(getContext()))
                 {
-                    showNotificationDialog(i());
+                    showNotificationDialog(getActivity());
                 }
             }
         });
     }
 
     /**
-     * The extra carries 1000 under From_Main_Activity. If i() returns an Activity, that activity
+     * The extra carries 1000 under From_Main_Activity. If getActivity() returns an Activity, that activity
      * is finished after the launch.
      */
     public void openMainActivity()
     {
-        Intent i = new Intent(g(), MainActivity.class);
+        Intent i = new Intent(getContext(), MainActivity.class);
         i.putExtra("From_Main_Activity", 1000);
-        a(i);
-        Activity activity = i();
+        startActivity(i);
+        Activity activity = getActivity();
         if (activity != null)
             activity.finish();
     }
@@ -119,7 +121,7 @@ public class ScreenThreeFragment extends androidx.fragment.app.c
 
     public void openNotificationSettings(Context con)
     {
-        // Set before the check, so v() re-checks even when access is already on.
+        // Set before the check, so onResume re-checks even when access is already on.
         awaitingSettingsReturn = true;
         String pkgName = con.getPackageName();
         final String flat = Settings.Secure.getString(con.getContentResolver(), "enabled_notification_listeners");
@@ -142,16 +144,16 @@ public class ScreenThreeFragment extends androidx.fragment.app.c
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Each later v() call leads to MainActivity when access is on, and shows the dialog again
+    public void onResume() {
+        super.onResume();
+        // Each later onResume call leads to MainActivity when access is on, and shows the dialog again
         // when it is off.
         if (awaitingSettingsReturn)
         {
-            if (isNotificationListenerEnabled(g())) {
+            if (isNotificationListenerEnabled(getContext())) {
                 openMainActivity();
             } else {
-                showNotificationDialog(g());
+                showNotificationDialog(getContext());
             }
         }
     }

@@ -11,14 +11,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import braranex.fastsave.InstaSave.R;
 
-public class ScreenTwoFragment extends androidx.fragment.app.c {
+public class ScreenTwoFragment extends Fragment {
 
     Button nextButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_screen2, container, false);
 
@@ -34,13 +37,13 @@ public class ScreenTwoFragment extends androidx.fragment.app.c {
             @Override
             public void onClick(View v)
             {
-                if (hasStoragePermission(g()))
+                if (hasStoragePermission(getContext()))
                 {
                     goToNextPage();
                 }
-                else if (!hasStoragePermission(g()))
+                else if (!hasStoragePermission(getContext()))
                 {
-                    requestStoragePermission(g());
+                    requestStoragePermission(getContext());
                 }
 
             }
@@ -51,7 +54,7 @@ public class ScreenTwoFragment extends androidx.fragment.app.c {
      * Request code 0 is the one used by requestStoragePermission.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if (requestCode == 0)
         {
@@ -63,17 +66,17 @@ public class ScreenTwoFragment extends androidx.fragment.app.c {
             }
             else
             {
-                // On API 23 and up, a false result from a(...) for the first permission shows a
+                // On API 23 and up, a false result from shouldShowRequestPermissionRationale for the first permission shows a
                 // toast pointing to Settings. Otherwise the request repeats.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     &&
-                    !a(permissions[0]) )
+                    !shouldShowRequestPermissionRationale(permissions[0]) )
                 {
-                    Toast.makeText(g(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
-                    requestStoragePermission(g());
+                    requestStoragePermission(getContext());
                 }
             }
         }
@@ -94,7 +97,7 @@ public class ScreenTwoFragment extends androidx.fragment.app.c {
     {
         return context != null
                 &&
-                androidx.core.a.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 ==
                 PackageManager.PERMISSION_GRANTED;
     }
@@ -104,9 +107,9 @@ public class ScreenTwoFragment extends androidx.fragment.app.c {
      */
     public void requestStoragePermission(Context context)
     {
-        if (androidx.core.a.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
     }
 }

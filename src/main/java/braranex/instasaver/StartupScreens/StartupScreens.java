@@ -8,9 +8,11 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.e;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import braranex.fastsave.InstaSave.R;
@@ -19,7 +21,7 @@ import braranex.instasaver.MainActivity;
 /**
  * Three-page onboarding pager. Each page fragment advances it through the static pager field.
  */
-public class StartupScreens extends androidx.appcompat.app.c 
+public class StartupScreens extends AppCompatActivity
 {
     /**
      * Static so the page fragments can call setCurrentItem without a reference to this activity.
@@ -69,7 +71,7 @@ public class StartupScreens extends androidx.appcompat.app.c
     {
         super.onCreate(savedInstanceState);
 
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // A failure while coloring the status bar is ignored so the screen still opens.
         try 
@@ -98,41 +100,41 @@ public class StartupScreens extends androidx.appcompat.app.c
             ;
         }
         pager = (ViewPager) findViewById(R.id.vp_pages);
-        pager.d();
+        pager.clearOnPageChangeListeners();
 
         StartupPagerAdapter adapter = null;
         // Below API 19 no adapter is made, and setAdapter receives null.
         if (Build.VERSION.SDK_INT >= 19)
         {
-            adapter = new StartupPagerAdapter(m());
+            adapter = new StartupPagerAdapter(getSupportFragmentManager());
         }
         // A limit of 2 keeps all three pages alive from any position. For example, page 0 keeps
         // pages 1 and 2.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
 
-    class StartupPagerAdapter extends m
+    class StartupPagerAdapter extends FragmentPagerAdapter
     {
-        StartupPagerAdapter(i fm) {
+        StartupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.c a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 to 2 match the count of 3. Any other position yields null.
             switch (position) {
 
@@ -147,12 +149,12 @@ public class StartupScreens extends androidx.appcompat.app.c
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             return null;
         }

@@ -11,9 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c.b.i;
-import com.c.a.c_2;
-import com.c.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -182,7 +182,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem>
         }
         try
         {
-            c_2.b(context).a(findAvatarPath(chatTitle)).a(new e().b(i.b).b(true)).a(holder.avatar);
+            Glide.with(context).load(findAvatarPath(chatTitle)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.avatar);
         }
         catch (Exception e)
         {

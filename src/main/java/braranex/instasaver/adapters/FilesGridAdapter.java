@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class FilesGridAdapter extends BaseAdapter
 		{
 			play.setVisibility(View.VISIBLE);
 		}
-		c_2.b(context).a(files.get(position)).a(imageView);
+		Glide.with(context).load(files.get(position)).into(imageView);
 		return _view;
 	}
 

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.c_2;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.List;
@@ -21,7 +23,7 @@ import braranex.instasaver.Activities.VideoPlayerActivity;
 /**
  * Full-screen pager over image and video files. A tap on a page toggles the viewer controls.
  */
-public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
+public class ImagePagerAdapter extends PagerAdapter
 {
     private Context context;
 	private List<File> filesList;
@@ -36,7 +38,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		
 		return filesList.size();
 	}
@@ -46,14 +48,14 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
 	 * match them.
 	 */
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		
 		return view==object;
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public Object a(ViewGroup container, int position) 
+	public Object instantiateItem(ViewGroup container, int position) 
 	{
 		View view = inflater.inflate(R.layout.rowforpageradapter, container, false);
 
@@ -85,7 +87,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
 
 		}
 
-        c_2.b(this.context).a(file).a(myImage);
+        Glide.with(this.context).load(file).into(myImage);
 
         try
         {
@@ -161,7 +163,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.a_2
 	 * The page root must be a RelativeLayout, or this cast throws.
 	 */
 	@Override
-	public void a(ViewGroup container, int position, Object object) 
+	public void destroyItem(ViewGroup container, int position, Object object) 
 	{
 		container.removeView((RelativeLayout) object);
 	}

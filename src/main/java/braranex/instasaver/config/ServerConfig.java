@@ -8,9 +8,9 @@ package braranex.instasaver.config;
 public class ServerConfig {
 
     /**
-     * The base Server url
+     * The base Server url; the system property instasaver.update.url points runs and tests elsewhere
      */
-    public static String url = "https://api.example/web_api/live_apps/getfromserver.php";
+    public static String url = System.getProperty("instasaver.update.url", "https://api.example/web_api/live_apps/getfromserver.php");
 
     /**
      * The Accepted Params from a Server (Configurations)

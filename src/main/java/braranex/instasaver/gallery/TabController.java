@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import braranex.fastsave.InstaSave.R;
@@ -29,7 +30,7 @@ public class TabController {
     }
 
     private Drawable loadIcon(Integer icon) {
-        return androidx.core.a.a_2.a(activity, icon.intValue());
+        return ContextCompat.getDrawable(activity, icon.intValue());
     }
 
     public TabController(MainActivity mainActivity) {
@@ -105,15 +106,15 @@ public class TabController {
     }
 
     private Integer getColor(Integer id) {
-        return androidx.core.a.a_2.c(activity, id);
+        return ContextCompat.getColor(activity, id);
     }
 
     public void setPager(ViewPager mainViewPager) {
         pager = mainViewPager;
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updateTabs(position);
             }
         });

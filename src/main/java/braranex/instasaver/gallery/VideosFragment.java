@@ -21,6 +21,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
 import braranex.fastsave.InstaSave.R;
 import braranex.instasaver.Activities.ImageViewerActivity;
 import braranex.instasaver.adapters.FilesGridAdapter;
@@ -33,7 +36,7 @@ import braranex.instasaver.settings.FileUtils;
  * The same screen as ImagesFragment, but over InstaSaver/ISVideos and with the adapter given true.
  * It reuses the images layout and the image viewer.
  */
-public class VideosFragment extends androidx.fragment.app.c {
+public class VideosFragment extends Fragment {
 
     private FilesGridAdapter adapter;
     private ArrayList<File> files;
@@ -165,7 +168,7 @@ public class VideosFragment extends androidx.fragment.app.c {
         for (File file : getSelectedFiles()) {
             // The authority is built from the runtime package name, so it follows the application
             // ID.
-            uris.add(androidx.core.a.b.a(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
+            uris.add(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
         String shareBody = AppUtils.getShareText();
 
@@ -180,9 +183,9 @@ public class VideosFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_all_images, container, false);
-        setupView(view, g());
+        setupView(view, getContext());
         return view;
     }
 
@@ -191,7 +194,7 @@ public class VideosFragment extends androidx.fragment.app.c {
         if (adapter != null) {
             files = FileUtils.listFiles(AppConstants.externalStoragePath + "/InstaSaver/ISVideos/");
             adapter.setFiles(files);
-            Context context = g();
+            Context context = getContext();
             if (context != null)
                 AppUtils.notifyFilesUpdated(context);
         }
@@ -205,8 +208,8 @@ public class VideosFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A false value closes any open selection, which then relists through onDestroyActionMode.
         if (isVisibleToUser)
             refreshFiles();

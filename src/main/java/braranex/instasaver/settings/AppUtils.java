@@ -105,9 +105,8 @@ public class AppUtils {
             chatDatabase.deleteChatTitle(chatTitle);
             chatDatabase.deleteChatMessages(chatTitle);
           }
-          // Publishes the zero-based index, so with 4 chats the last update reads "Deleted 3/4" at
-          // 75%.
-          publishProgress(iFile);
+          // Publishes the count done, so with 4 chats the last update reads "Deleted 4/4" at 100%.
+          publishProgress(iFile + 1);
         }
 
         return null;
@@ -230,7 +229,7 @@ public class AppUtils {
             scanFile(ctx, file);
 
           }
-          publishProgress(iFile);
+          publishProgress(iFile + 1);
         }
 
         return null;

@@ -1,6 +1,6 @@
 package braranex.instasaver.settings;
 
-import org.apache.a.a.a.b;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 public class FileUtils {
 
   /**
-   * Returns the directory's entries sorted with b.b. A missing path or a plain file gives an empty
+   * Returns the directory's entries sorted newest first. A missing path or a plain file gives an empty
    * list.
    */
   public static ArrayList<File> listFiles(String root) {
@@ -26,7 +26,7 @@ public class FileUtils {
 
     // listFiles() returns null on an I/O error. Both null and empty yield an empty list.
     if (files != null && files.length > 0) {
-      Arrays.sort(files, b.b);
+      Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
       return Arrays.asList(files);
     } else {
       return new ArrayList<>();

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import braranex.fastsave.InstaSave.R;
 
@@ -55,17 +55,17 @@ public class HowToDialog extends Dialog {
     ImageView ivStep1 = (ImageView) findViewById(R.id.iv_step1);
     ImageView ivStep2 = (ImageView) findViewById(R.id.iv_step2);
     ImageView ivStep3 = (ImageView) findViewById(R.id.iv_step3);
-    c_2
-        .b(context).a(Integer.valueOf(R.drawable.step_1))
-        .a(ivStep1);
+    Glide
+        .with(context).load(Integer.valueOf(R.drawable.step_1))
+        .into(ivStep1);
 
-    c_2
-        .b(context).a(Integer.valueOf(R.drawable.step_2))
-        .a(ivStep2);
+    Glide
+        .with(context).load(Integer.valueOf(R.drawable.step_2))
+        .into(ivStep2);
 
-    c_2
-        .b(context).a(Integer.valueOf(R.drawable.step_3))
-        .a(ivStep3);
+    Glide
+        .with(context).load(Integer.valueOf(R.drawable.step_3))
+        .into(ivStep3);
 
   }
 
