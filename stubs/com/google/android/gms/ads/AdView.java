@@ -25,4 +25,10 @@ public class AdView extends View {
     /** No ad ever loads, so the view stays empty. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Takes no room while empty. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }
