@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,15 +37,14 @@ public class MessageAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * The input is parsed in the device default locale, so month names and AM/PM must be in that
-	 * locale. If parsing fails, date stays null and format throws. getView catches that and shows
-	 * the raw string.
+	 * The input is parsed with the default-locale date-time format that ChatDatabase stores. If
+	 * parsing fails, date stays null and format throws. getView catches that and shows the raw
+	 * string.
 	 */
 	private String formatDate(String original_date)
 	{
 		String formatted_date="";
-		String inputPattern = "MMM dd, yyyy hh:mm:ss aaa";
-		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+		DateFormat inputFormat = DateFormat.getDateTimeInstance();
 		Date date = null;
 		try {
 			date = inputFormat.parse(original_date);
@@ -65,8 +65,7 @@ public class MessageAdapter extends BaseAdapter
 	private String formatTime(String original_date)
 	{
 		String formatted_date="";
-		String inputPattern = "MMM dd, yyyy hh:mm:ss aaa";
-		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+		DateFormat inputFormat = DateFormat.getDateTimeInstance();
 		Date date = null;
 		try {
 			date = inputFormat.parse(original_date);
