@@ -125,15 +125,14 @@ public class ImagePagerAdapter extends PagerAdapter
                         case MotionEvent.ACTION_UP :
                             if (tapCandidate)
                             {
-                                if ( ! controlsHidden)
+                                // Read from the view, which the viewer also hides 1.5 s after start.
+                                if (ImageViewerActivity.hiddenView.getVisibility() == View.VISIBLE)
                                 {
                                     ImageViewerActivity.hiddenView.setVisibility(View.INVISIBLE);
-                                    controlsHidden = true;
                                 }
                                 else
                                 {
                                     ImageViewerActivity.hiddenView.setVisibility(View.VISIBLE);
-                                    controlsHidden = false;
                                 }
                             }
                             break;
@@ -153,11 +152,10 @@ public class ImagePagerAdapter extends PagerAdapter
 	}
 
     /**
-     * Shared by every page of this adapter, so touch state and the hidden flag carry over between
-     * pages.
+     * Shared by every page of this adapter, so touch state carries over between pages.
      */
     private float touchStartX, touchStartY;
-    private boolean tapCandidate = false, controlsHidden = false;
+    private boolean tapCandidate = false;
 
 	/**
 	 * The page root must be a RelativeLayout, or this cast throws.
