@@ -7,19 +7,14 @@ import android.view.View;
 /** A banner view that stays empty: loading an ad does nothing. */
 public class AdView extends View {
 
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     /** No ad ever loads, so the view stays empty. */

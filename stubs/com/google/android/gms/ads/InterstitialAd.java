@@ -6,24 +6,18 @@ import android.content.Context;
 /** A full-screen ad that never loads, so it is never shown. */
 public class InterstitialAd {
 
-    private final Context context;
-    private String adUnitId;
-    private AdListener adListener;
-
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** No ad ever loads, so this does nothing. */
     public void loadAd(AdRequest request) {
     }
 
+    /** No ad ever loads, so the listener is never called. */
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
     }
 
     /** Always false: no ad ever loads. */
