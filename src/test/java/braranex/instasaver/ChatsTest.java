@@ -63,10 +63,9 @@ public class ChatsTest {
 
     private void post(String pkg, String title, String text) throws Exception {
         Thread.sleep(3);
-        Notification n = new Notification();
-        n.extras.putString(Notification.EXTRA_TITLE, title);
-        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
-        n.largeIcon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Notification n = new Notification.Builder(app, "dm").setContentTitle(title).setContentText(text)
+                .setLargeIcon(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).build();
+        assertNull(n.largeIcon);
         svc.onNotificationPosted(new StatusBarNotification(pkg, pkg,
                 1, null, 0, 0, 0, n, Process.myUserHandle(), System.currentTimeMillis()));
     }
@@ -120,10 +119,14 @@ public class ChatsTest {
         post("Ann, Bob", "(g) Bo:hey:you");
         post("Ann, Bob", "(g) Bo:hey:you");
         assertEquals(Arrays.asList("Ann added : hi", "hey:you"), texts("Ann, Bob"));
+        int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
         post("Instagram", "Zed started following you");
         post("Instagram", "Zed posted a new photo");
         post("com.example.other", "Eve", "hi");
         assertEquals(Arrays.asList("Ann, Bob"), titles());
+        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+        assertTrue(posted().isEmpty());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -127,10 +129,11 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * A title other than "Instagram" is used as the chat name as it is. For "Instagram" the sender
-     * is read from the text instead, and follow and new-post notices are dropped.
+     * is read from the text instead, and follow and new-post notices are dropped: for those it
+     * returns false and the notification is not handled any further.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void handleNotification(StatusBarNotification statusBarNotification) {
+    private boolean handleNotification(StatusBarNotification statusBarNotification) {
         if (statusBarNotification.getNotification().tickerText != null) {
             ticker = statusBarNotification.getNotification().tickerText.toString();
         }
@@ -141,7 +144,7 @@ public class NotificationService extends NotificationListenerService {
             Log.e("InstaSaver_Title", title);
             Log.e("InstaSaver_Text", content);
         } catch (Exception e) {
-            return;
+            return true;
         }
 
         if (!title.equals("Instagram")) {
@@ -205,12 +208,12 @@ public class NotificationService extends NotificationListenerService {
                     }
                 }
             } catch (Exception e) {
-                return;
+                return true;
             }
         } else {
 
             if (content.contains("started following you") || content.contains("posted a new")) {
-                return;
+                return false;
             } else {
 
                 // The chat is keyed by the text before the first ':' instead of "Instagram". The
@@ -262,7 +265,7 @@ public class NotificationService extends NotificationListenerService {
 
             }
         }
-
+        return true;
     }
 
     /**
@@ -393,6 +396,12 @@ public class NotificationService extends NotificationListenerService {
             text = extras.getCharSequence("android.text");
             title = extras.getString("android.title");
             largeIcon = sbn.getNotification().largeIcon;
+            // Android fills the deprecated field only for listeners that target an SDK below 23;
+            // otherwise the sender picture is in the large Icon.
+            if (largeIcon == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sbn.getNotification().getLargeIcon() != null) {
+                Drawable drawable = sbn.getNotification().getLargeIcon().loadDrawable(this);
+                if (drawable instanceof BitmapDrawable) largeIcon = ((BitmapDrawable) drawable).getBitmap();
+            }
             postTime = sbn.getNotification().when;
         } catch (Exception e) {
         }
@@ -405,7 +414,7 @@ public class NotificationService extends NotificationListenerService {
         if (title != null && largeIcon != null) {
             if ((packageName.contains("com.instagram.android"))) {
                 try {
-                    handleNotification(sbn);
+                    if (!handleNotification(sbn)) return;
                     broadcastUserAction();
 
                     // "checked" defaults to true, so the pop-up is on until turned off.
