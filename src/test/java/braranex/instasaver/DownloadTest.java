@@ -147,8 +147,12 @@ public class DownloadTest {
         toggle.performClick();
         assertEquals("Turn off pop-up", text(toggle));
         assertTrue(AppUtils.isPopUpOn(app));
+        dialog.dismiss();
         copy(link);
-        assertNotNull(overlay());
+        toggle = overlay().findViewById(R.id.tv_turn_off);
+        assertEquals("Turn off pop-up", text(toggle));
+        toggle.performClick();
+        assertFalse(AppUtils.isPopUpOn(app));
     }
 
     private Dialog openPasteCard() {

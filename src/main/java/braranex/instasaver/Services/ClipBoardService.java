@@ -178,8 +178,8 @@ public class ClipBoardService extends Service {
         final TextView download = overlayView.findViewById(R.id.tv_download);
         final TextView turnOff = overlayView.findViewById(R.id.tv_turn_off);
 
-        // The label reflects the setting at build time. togglePopUp receives the view so it can
-        // update it.
+        // The label names the action that flips the stored state; addOverlay sets it again each
+        // time the overlay is shown. togglePopUp receives the view so it can update it.
         String popUpText = !AppUtils.isPopUpOn(this) ? "Turn on pop-up" : "Turn off pop-up";
         turnOff.setText(popUpText);
 
@@ -253,6 +253,7 @@ public class ClipBoardService extends Service {
     }
 
     private void addOverlay() {
+        ((TextView) overlayView.findViewById(R.id.tv_turn_off)).setText(!AppUtils.isPopUpOn(this) ? "Turn on pop-up" : "Turn off pop-up");
         try {
             windowManager.addView(overlayView, layoutParams);
         } catch (Exception e) {
