@@ -178,11 +178,6 @@ public class ClipBoardService extends Service {
         final TextView download = overlayView.findViewById(R.id.tv_download);
         final TextView turnOff = overlayView.findViewById(R.id.tv_turn_off);
 
-        // The label names the action that flips the stored state; addOverlay sets it again each
-        // time the overlay is shown. togglePopUp receives the view so it can update it.
-        String popUpText = !AppUtils.isPopUpOn(this) ? "Turn on pop-up" : "Turn off pop-up";
-        turnOff.setText(popUpText);
-
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +248,10 @@ public class ClipBoardService extends Service {
     }
 
     private void addOverlay() {
-        ((TextView) overlayView.findViewById(R.id.tv_turn_off)).setText(!AppUtils.isPopUpOn(this) ? "Turn on pop-up" : "Turn off pop-up");
+        // Set on each show: the label names the action that flips the stored state. togglePopUp
+        // receives the view so it can update it.
+        String popUpText = !AppUtils.isPopUpOn(this) ? "Turn on pop-up" : "Turn off pop-up";
+        ((TextView) overlayView.findViewById(R.id.tv_turn_off)).setText(popUpText);
         try {
             windowManager.addView(overlayView, layoutParams);
         } catch (Exception e) {
