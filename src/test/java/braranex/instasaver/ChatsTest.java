@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,13 +120,17 @@ public class ChatsTest {
         post("Ann, Bob", "Ann added to your group: hi");
         post("Ann, Bob", "(g) Bo:hey:you");
         post("Ann, Bob", "(g) Bo:hey:you");
-        assertEquals(Arrays.asList("Ann added : hi", "hey:you"), texts("Ann, Bob"));
+        post("Ann, Bob", "(g) Bo: at 10:30:15");
+        post("Ann, Bob", "(g) Bo: ok");
+        post("Instagram", "(g) Cy: yo");
+        assertEquals(Arrays.asList("Ann added : hi", "hey:you", "at 10:30:15", "ok"), texts("Ann, Bob"));
+        assertEquals(Arrays.asList("yo"), texts("(g) Cy"));
         int broadcasts = shadowOf(app).getBroadcastIntents().size();
         ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
         post("Instagram", "Zed started following you");
         post("Instagram", "Zed posted a new photo");
         post("com.example.other", "Eve", "hi");
-        assertEquals(Arrays.asList("Ann, Bob"), titles());
+        assertEquals(Arrays.asList("Ann, Bob", "(g) Cy"), titles());
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
         assertTrue(posted().isEmpty());
     }
@@ -149,7 +155,8 @@ public class ChatsTest {
     @Test
     public void chatListShowsSearchesOpensDeletesAndToggles() throws Exception {
         post("Ann", "hello");
-        ChatsListActivity a = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
+        ActivityController<ChatsListActivity> ctl = Robolectric.buildActivity(ChatsListActivity.class).setup();
+        ChatsListActivity a = ctl.get();
         ListView lv = a.findViewById(R.id.listviewchat);
         await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
         post("Bob", "hey");
@@ -188,6 +195,11 @@ public class ChatsTest {
         post("Cid", "later");
         assertTrue(posted().isEmpty());
         assertEquals(Arrays.asList("later"), texts("Cid"));
+
+        // A closed list stops listening for captured messages.
+        ctl.destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            assertFalse(w.getIntentFilter().hasAction("braranex.instasaver.USER_ACTION"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -113,7 +114,7 @@ public class DownloadTest {
         Robolectric.buildService(NotificationService.class).create().get().startClipService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ClipBoardService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ClipBoardService.class, started).create().startCommand(0, 1);
+        ServiceController<ClipBoardService> svc = Robolectric.buildService(ClipBoardService.class, started).create().startCommand(0, 1);
 
         String link = base + "instagram.com/p/photo1/";
         copy(base + "p/photo1/");
@@ -153,6 +154,13 @@ public class DownloadTest {
         assertEquals("Turn off pop-up", text(toggle));
         toggle.performClick();
         assertFalse(AppUtils.isPopUpOn(app));
+
+        // Stopping the service takes the shown overlay away and stops watching the clipboard.
+        toggle.performClick();
+        svc.destroy();
+        assertNull(overlay());
+        copy(link);
+        assertNull(overlay());
     }
 
     private Dialog openPasteCard() {

@@ -263,6 +263,10 @@ public class GalleryTest {
         assertFalse(a.exists());
         assertTrue(v.isFinishing());
         assertEquals("File Deleted", result[0]);
+
+        // Recreated after the process died: the static list is gone and the viewer closes.
+        ImageViewerActivity.mediaFiles = null;
+        assertTrue(Robolectric.buildActivity(ImageViewerActivity.class).setup().get().isFinishing());
     }
 
     @Test

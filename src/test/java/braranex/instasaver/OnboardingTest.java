@@ -89,6 +89,16 @@ public class OnboardingTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[1]);
         assertEquals(1, StartupScreens.pager.getCurrentItem());
+        // An interrupted request answers with empty arrays: the page stays.
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof ScreenTwoFragment) f.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(1, StartupScreens.pager.getCurrentItem());
+
+        // No screen on the device can ask for the exemption: the first page moves on.
+        StartupScreens.pager.setCurrentItem(0);
+        shadowOf(a.getApplication()).checkActivities(true);
+        next(a, ScreenOneFragment.class);
+        assertEquals(1, StartupScreens.pager.getCurrentItem());
     }
 
     @Test

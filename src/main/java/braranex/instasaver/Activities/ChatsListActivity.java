@@ -133,9 +133,9 @@ public class ChatsListActivity extends AppCompatActivity {
         chatList = (ListView) findViewById(R.id.listviewchat);
 
         // Any broadcast with this action reloads the list, so new chats appear while the screen is
-        // open.
+        // open. onDestroy unregisters it.
         if (context != null) {
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(chatReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     reloadChats(context);
@@ -554,6 +554,7 @@ public class ChatsListActivity extends AppCompatActivity {
 
     private ActionMode actionMode;
     private List<Integer> selectedPositions;
+    private BroadcastReceiver chatReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -574,5 +575,11 @@ public class ChatsListActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         refreshAdapter();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(chatReceiver);
     }
 }

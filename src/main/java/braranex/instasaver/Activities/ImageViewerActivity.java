@@ -229,6 +229,12 @@ public class ImageViewerActivity extends AppCompatActivity {
             }
         });
 
+        // After the process was killed the static list is gone, so there is nothing to show.
+        if (mediaFiles == null) {
+            finish();
+            return;
+        }
+
         // The display is 1-based: index 0 of 5 files shows "1/5".
         positionText.setText(currentIndex + 1 + "/" + mediaFiles.size());
 

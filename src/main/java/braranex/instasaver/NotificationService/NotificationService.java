@@ -67,8 +67,7 @@ public class NotificationService extends NotificationListenerService {
     String sender;
     File cacheFile;
     /**
-     * Kept across notifications: when a new one has no text, content still holds the previous
-     * notification's text.
+     * The text of the notification being handled, empty when it has none.
      */
     String content = "";
     String ticker = "";
@@ -148,12 +147,11 @@ public class NotificationService extends NotificationListenerService {
         }
 
         if (!title.equals("Instagram")) {
-            // A comma in the title is taken as a group chat. The text needs at least one ':' or
-            // split[1] throws, which onNotificationPosted's catch absorbs.
+            // A comma in the title is taken as a group chat.
             if (title.contains(",")) {
                 String[] split = content.split(":");
                 String first = split[0];
-                String second = split[1];
+                String second = split.length > 1 ? split[1] : "";
                 if (first.contains("to your group")) {
                     String[] split2 = content.split("to your group");
                     // Keeps only the text around the first "to your group". For example, "Ann
@@ -161,14 +159,11 @@ public class NotificationService extends NotificationListenerService {
                     content = split2[0].concat(split2[1]);
                 }
             }
-            // Reads "sender:message:rest" and needs at least two colons. For example, "(g)
-            // Bo:hey:you" gives sender "(g) Bo" and content "hey:you". Segments after the third
-            // are dropped.
+            // Reads "sender:message": the text after the first colon is the message. For example,
+            // "(g) Bo:hey:you" gives sender "(g) Bo" and content "hey:you".
             if (content.startsWith("(")) {
                 sender = (content.split(":")[0]);
-                String message = (content.split(":")[1]);
-                String suffix = (content.split(":")[2]);
-                content = message.concat(":" + suffix);
+                content = content.substring(content.indexOf(":") + 1);
                 if (content.contains("to your group")) {
                     String[] split2 = content.split("to your group");
                     content = split2[0].concat(split2[1]);
@@ -188,7 +183,7 @@ public class NotificationService extends NotificationListenerService {
                 // This must run before insertChatMessage below. After that insert, the latest
                 // stored message equals content and the date would never be bumped. A repeated
                 // text leaves the chat order unchanged.
-                if (!messageStore.hasChatTitle(title)) {
+                if (!messageStore.hasChatTitle(title.trim())) {
                     messageStore.insertChatTitle(title.trim(), dateFormat.format(new Date()));
                 } else {
                     if (!content.equals(messageStore.getLatestMessage(title.trim()))) {
@@ -222,9 +217,7 @@ public class NotificationService extends NotificationListenerService {
 
                 if (content.startsWith("(")) {
                     sender = (content.split(":")[0]);
-                    String message = (content.split(":")[1]);
-                    String suffix = (content.split(":")[2]);
-                    content = message.concat(":" + suffix);
+                    content = content.substring(content.indexOf(":") + 1);
                     if (content.contains("to your group")) {
                         String[] split2 = content.split("to your group");
                         content = split2[0].concat(split2[1]);
@@ -240,7 +233,7 @@ public class NotificationService extends NotificationListenerService {
                 }
 
                 try {
-                    if (!messageStore.hasChatTitle(title)) {
+                    if (!messageStore.hasChatTitle(title.trim())) {
                         messageStore.insertChatTitle(title.trim(), dateFormat.format(new Date()));
                     } else {
                         if (!content.equals(messageStore.getLatestMessage(title.trim()))) {
@@ -282,8 +275,8 @@ public class NotificationService extends NotificationListenerService {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel("foreground_channel_id_insta_msg_saver", name, importance);
                 mChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(mChannel);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(mChannel);
             }
         }
 
@@ -406,9 +399,7 @@ public class NotificationService extends NotificationListenerService {
         } catch (Exception e) {
         }
 
-        if (text != null) {
-            content = text.toString();
-        }
+        content = text != null ? text.toString() : "";
 
         // Only notifications that carry both a title and a large icon are handled.
         if (title != null && largeIcon != null) {

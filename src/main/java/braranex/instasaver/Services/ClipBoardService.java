@@ -45,6 +45,7 @@ public class ClipBoardService extends Service {
     ClipboardManager clipboard;
     private String lastUrl = "";
     private EditText urlInput;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     public ClipBoardService() {
     }
@@ -67,6 +68,9 @@ public class ClipBoardService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (clipboard != null)
+            clipboard.removePrimaryClipChangedListener(clipListener);
+        removeOverlay();
     }
 
     @Override
@@ -77,7 +81,9 @@ public class ClipBoardService extends Service {
             clipboard = (ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
 
         if (clipboard != null) {
-            clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            // Each start replaces the listener of the previous one, so a clip change is handled once.
+            clipboard.removePrimaryClipChangedListener(clipListener);
+            clipboard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 @Override
                 public void onPrimaryClipChanged() {
                     // Read on every clip change, so switching the pop-up off takes effect without

@@ -1,6 +1,7 @@
 package braranex.instasaver.StartupScreens;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,13 +74,17 @@ public class ScreenOneFragment extends Fragment {
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
-                startActivity(intent);
-                awaitingBatterySettings = true;
-                return;
+                try {
+                    startActivity(intent);
+                    awaitingBatterySettings = true;
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    // No screen here can grant the exemption, so the pager moves on as below M.
+                }
             }
         }
 
-        // Already exempt or below M
+        // Already exempt, below M, or no screen to ask
         StartupScreens.pager.setCurrentItem(1);
     }
 

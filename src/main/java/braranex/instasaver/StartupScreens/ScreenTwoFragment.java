@@ -56,7 +56,8 @@ public class ScreenTwoFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 0)
+        // An interrupted request delivers empty arrays, which count as a cancellation.
+        if (requestCode == 0 && grantResults.length > 0)
         {
             // grantResults[0] belongs to READ_EXTERNAL_STORAGE, the first permission requested, so
             // the page advances on that grant alone.

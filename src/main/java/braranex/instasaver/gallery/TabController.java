@@ -97,10 +97,12 @@ public class TabController {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A page change calls updateTabs through the listener added in setPager; only a
+                // tap on the shown tab calls it here, so one tap advances the ad counter once.
+                boolean changes = pager.getCurrentItem() != i;
                 pager.setCurrentItem(i);
-                // updateTabs is also called from the listener added in setPager, and each call
-                // advances the ad counter.
-                updateTabs(i);
+                if (!changes)
+                    updateTabs(i);
             }
         };
     }

@@ -51,9 +51,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     titleList.add(viewSingleTitle);
                 } while (cursor.moveToNext());
 
-                cursor.close();
-
             }
+            cursor.close();
         }
         db.close();
         return titleList;
@@ -76,8 +75,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     userChatList.add(chatList);
                 } while (cursor.moveToNext());
 
-                cursor.close();
             }
+            cursor.close();
         }
         return userChatList;
     }
