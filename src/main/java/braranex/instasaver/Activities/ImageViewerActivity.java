@@ -238,10 +238,8 @@ public class ImageViewerActivity extends AppCompatActivity {
         // The display is 1-based: index 0 of 5 files shows "1/5".
         positionText.setText(currentIndex + 1 + "/" + mediaFiles.size());
 
-        if (mediaFiles != null) {
-            pagerAdapter = new ImagePagerAdapter(this, mediaFiles);
-            viewPager.setAdapter(pagerAdapter);
-        }
+        pagerAdapter = new ImagePagerAdapter(this, mediaFiles);
+        viewPager.setAdapter(pagerAdapter);
 
         viewPager.setCurrentItem(currentIndex);
 
