@@ -39,13 +39,13 @@ public class BetterVideoPlayer extends FrameLayout {
         videoView.start();
     }
 
-    /** Keeps the screen on while the player is shown. */
-    public void a(Window window) {
+    /** Takes the window that swipe gestures act on; this stand-in has none and keeps the screen on. */
+    public void enableSwipeGestures(Window window) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Pauses the video. */
-    public void i() {
+    public void pause() {
         videoView.pause();
     }
 }

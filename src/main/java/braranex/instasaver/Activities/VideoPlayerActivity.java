@@ -50,7 +50,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         player = (BetterVideoPlayer) findViewById(R.id.player);
         player.setVideosList(videoList);
         player.setVideosPosition(position);
-        player.a(getWindow());
+        player.enableSwipeGestures(getWindow());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        player.i();
+        player.pause();
     }
 
 }

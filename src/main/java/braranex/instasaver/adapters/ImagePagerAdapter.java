@@ -93,7 +93,7 @@ public class ImagePagerAdapter extends PagerAdapter
         {
             // Every event still goes through super.onTouch, so pinch-to-zoom keeps working
             // alongside the tap check.
-            myImage.setOnTouchListener(new com.bogdwellers.pinchtozoom.b(context)
+            myImage.setOnTouchListener(new com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler(context)
             {
                 @Override
                 public boolean onTouch(View v, MotionEvent event)

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /** Zooms an ImageView with a two-finger pinch, between 1x and 5x of the matrix at pinch start. */
-public class b implements View.OnTouchListener {
+public class ImageMatrixTouchHandler implements View.OnTouchListener {
 
     private static final float MIN_SCALE = 1f;
     private static final float MAX_SCALE = 5f;
@@ -19,7 +19,7 @@ public class b implements View.OnTouchListener {
     private float startDistance;
     private boolean pinching;
 
-    public b(Context context) {
+    public ImageMatrixTouchHandler(Context context) {
     }
 
     @Override
