@@ -181,7 +181,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // Ads are set up only without a purchase, otherwise interstitialAd stays null.
         // showInterstitial is reached only through the same purchase check.
         if (!getPurchaseState().equals("Purchased")) {
-            MobileAds.a(this, getString(R.string.appid));
+            MobileAds.initialize(this, getString(R.string.appid));
             AdManager adsMgr = new AdManager(ImageViewerActivity.this);
             adsMgr.loadBanner((RelativeLayout) findViewById(R.id.rl_ad_view));
             interstitialAd = new InterstitialAd(this);
@@ -377,7 +377,7 @@ public class ImageViewerActivity extends AppCompatActivity {
      */
     class InterstitialAdListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             interstitialAd.show();
         }
 
@@ -386,7 +386,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
         }
     }
 }

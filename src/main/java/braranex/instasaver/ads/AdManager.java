@@ -52,7 +52,7 @@ public class AdManager {
 
         // Width in dp, for example 1080 px at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     public void loadInterstitial() {
@@ -61,8 +61,8 @@ public class AdManager {
         interstitialAd.loadAd(createAdRequest());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
@@ -71,10 +71,10 @@ public class AdManager {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Swaps in a newly loaded interstitial so the next showInterstitial has one ready.
                 loadInterstitial();
-                super.c();
+                super.onAdClosed();
             }
         });
     }
