@@ -303,7 +303,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                                     mediaFile.delete();
 
                                     mediaFiles.remove(currentIndex);
-                                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         //Tell the media scanner the file is gone
                                         Intent intent = new Intent(
                                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -409,7 +409,7 @@ public class NotificationService extends NotificationListenerService {
                     broadcastUserAction();
 
                     // "checked" defaults to true, so the pop-up is on until turned off.
-                    prefs = getSharedPreferences("snotibtn", 0);
+                    prefs = getSharedPreferences("snotibtn", Context.MODE_PRIVATE);
                     popupEnabled = prefs.getBoolean("checked", true);
 
                     if (popupEnabled) {

@@ -39,7 +39,7 @@ public class StartupScreens extends AppCompatActivity
      * system bar backgrounds, so that flag is added first.
      */
     public void applyStatusBarColor() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -90,7 +90,7 @@ public class StartupScreens extends AppCompatActivity
         {
             fromMainActivity = extras.getInt("From_Main_Activity", 0);
         }
-        SharedPreferences prefs = getSharedPreferences("Check_Info_Startup", 0);
+        SharedPreferences prefs = getSharedPreferences("Check_Info_Startup", MODE_PRIVATE);
         try
         {
             this.launchCount = prefs.getInt("Count", 0);
@@ -104,7 +104,7 @@ public class StartupScreens extends AppCompatActivity
 
         StartupPagerAdapter adapter = null;
         // Below API 19 no adapter is made, and setAdapter receives null.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             adapter = new StartupPagerAdapter(getSupportFragmentManager());
         }
