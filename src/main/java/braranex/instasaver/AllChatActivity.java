@@ -38,7 +38,7 @@ public class AllChatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_chat);
-        dateTextView = (TextView) findViewById(R.id.tv_date_header);
+        dateTextView = findViewById(R.id.tv_date_header);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
@@ -46,7 +46,7 @@ public class AllChatActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_title)).setText(title);
         Glide.with(this).load(intent.getExtras().get("user_icon")).into((CircleImageView) findViewById(R.id.iv_user_icon));
 
-        ListView messages = (ListView) findViewById(R.id.lv_messages);
+        ListView messages = findViewById(R.id.lv_messages);
         messages.setAdapter(new MessageAdapter(this, new ChatDatabase(this).getChatMessages(title)));
 
         findViewById(R.id.rl_back).setOnClickListener(new View.OnClickListener() {

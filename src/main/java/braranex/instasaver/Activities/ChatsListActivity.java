@@ -105,9 +105,9 @@ public class ChatsListActivity extends AppCompatActivity {
 
     private void setupViews(final Context context) {
 
-        RelativeLayout popupButton = (RelativeLayout) findViewById(R.id.rl_dots);
+        RelativeLayout popupButton = findViewById(R.id.rl_dots);
 
-        EditText searchBox = (EditText) findViewById(R.id.et_search);
+        EditText searchBox = findViewById(R.id.et_search);
         AppUtils.hideKeyboardOnFocusLoss(searchBox);
         addSearchWatcher(searchBox);
 
@@ -130,7 +130,7 @@ public class ChatsListActivity extends AppCompatActivity {
         scanMediaFolder();
         // chatRepo must exist before reloadChats runs, because the background task reads it.
         chatRepo = new ChatDatabase(context);
-        chatList = (ListView) findViewById(R.id.listviewchat);
+        chatList = findViewById(R.id.listviewchat);
 
         // Any broadcast with this action reloads the list, so new chats appear while the screen is
         // open. onDestroy unregisters it.

@@ -189,13 +189,13 @@ public class ImageViewerActivity extends AppCompatActivity {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        positionText = (TextView) findViewById(R.id.textviewposition);
-        deleteButton = (RelativeLayout) findViewById(R.id.img_delete);
-        forwardButton = (RelativeLayout) findViewById(R.id.img_farword);
-        backButton = (RelativeLayout) findViewById(R.id.img_back);
-        hiddenView = (RelativeLayout) findViewById(R.id.hidethis);
-        textLayout = (RelativeLayout) findViewById(R.id.text_layout);
+        viewPager = findViewById(R.id.pager);
+        positionText = findViewById(R.id.textviewposition);
+        deleteButton = findViewById(R.id.img_delete);
+        forwardButton = findViewById(R.id.img_farword);
+        backButton = findViewById(R.id.img_back);
+        hiddenView = findViewById(R.id.hidethis);
+        textLayout = findViewById(R.id.text_layout);
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

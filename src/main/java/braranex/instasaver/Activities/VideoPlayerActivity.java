@@ -47,7 +47,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         AdManager adManager = new AdManager(this);
         RelativeLayout relativeLayout = findViewById(R.id.rl_ad_view);
         adManager.loadBanner(relativeLayout);
-        player = (BetterVideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         player.setVideosList(videoList);
         player.setVideosPosition(position);
         player.enableSwipeGestures(getWindow());

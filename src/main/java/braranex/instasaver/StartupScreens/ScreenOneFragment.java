@@ -35,7 +35,7 @@ public class ScreenOneFragment extends Fragment {
 
     private void bindNextButton(View v)
     {
-        nextButton = (Button) v.findViewById(R.id.btn_next);
+        nextButton = v.findViewById(R.id.btn_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

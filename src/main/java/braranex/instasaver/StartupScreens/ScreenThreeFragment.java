@@ -42,7 +42,7 @@ public class ScreenThreeFragment extends Fragment
 
     private void bindNextButton(View v)
     {
-        nextButton = (Button) v.findViewById(R.id.btn_next);
+        nextButton = v.findViewById(R.id.btn_next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,7 +99,7 @@ public class StartupScreens extends AppCompatActivity
         {
             ;
         }
-        pager = (ViewPager) findViewById(R.id.vp_pages);
+        pager = findViewById(R.id.vp_pages);
         pager.clearOnPageChangeListeners();
 
         StartupPagerAdapter adapter = null;

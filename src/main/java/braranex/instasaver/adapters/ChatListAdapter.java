@@ -149,12 +149,12 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem>
         // chat.
         convertView=inflater.inflate(layoutResourceId, null);
         
-        holder.nameText=(TextView)convertView.findViewById(R.id.tv_chat_name);
-        holder.avatar=(CircleImageView)convertView.findViewById(R.id.iv_circle);
-        holder.lastMessageText = (TextView)convertView.findViewById(R.id.tv_last_message);
-        holder.dateText = (TextView)convertView.findViewById(R.id.tv_date);
+        holder.nameText=convertView.findViewById(R.id.tv_chat_name);
+        holder.avatar=convertView.findViewById(R.id.iv_circle);
+        holder.lastMessageText = convertView.findViewById(R.id.tv_last_message);
+        holder.dateText = convertView.findViewById(R.id.tv_date);
 
-        RelativeLayout selection = (RelativeLayout)convertView.findViewById(R.id.chat_selection_overlay);
+        RelativeLayout selection = convertView.findViewById(R.id.chat_selection_overlay);
 
         // The overlay is set both ways on each bind, and the log records each position's state.
         if (selectedPositions.contains(position))

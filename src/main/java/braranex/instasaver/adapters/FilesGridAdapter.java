@@ -128,11 +128,11 @@ public class FilesGridAdapter extends BaseAdapter
 			_view=inflater.inflate(R.layout.grid_view_item, null);
 			
 		}
-		ImageView imageView=(ImageView) _view.findViewById(R.id.iv_grid);
+		ImageView imageView=_view.findViewById(R.id.iv_grid);
 
-		ImageView play=(ImageView)_view.findViewById(R.id.iv_grid_play);
+		ImageView play=_view.findViewById(R.id.iv_grid_play);
 
-        ImageView selection = (ImageView) _view.findViewById(R.id.iv_selection);
+        ImageView selection = _view.findViewById(R.id.iv_selection);
         // The overlay is set both ways on every bind because convertView may come from another
         // position.
         if (selectedPositions.contains(position))

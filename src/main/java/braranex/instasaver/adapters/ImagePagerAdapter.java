@@ -59,8 +59,8 @@ public class ImagePagerAdapter extends PagerAdapter
 	{
 		View view = inflater.inflate(R.layout.rowforpageradapter, container, false);
 
-        final ImageView myImage = (ImageView) view.findViewById(R.id.imageView);
-        final ImageView playButton = (ImageView) view.findViewById(R.id.btn_play);
+        final ImageView myImage = view.findViewById(R.id.imageView);
+        final ImageView playButton = view.findViewById(R.id.btn_play);
 
         // This field is overwritten on each page creation. The play listener reads from filesList
         // by position instead.

@@ -114,9 +114,9 @@ public class MessageAdapter extends BaseAdapter
 		// A new row is inflated on every call, so no view is reused across the two layouts.
 		convertView = inflater.inflate(layoutResource, null);
 
-		holder.messageText=(TextView)convertView.findViewById(R.id.textview_message);
-		holder.timeText=(TextView)convertView.findViewById(R.id.textviewtime);
-		holder.avatar=(CircleImageView)convertView.findViewById(R.id.iv_circle);
+		holder.messageText=convertView.findViewById(R.id.textview_message);
+		holder.timeText=convertView.findViewById(R.id.textviewtime);
+		holder.avatar=convertView.findViewById(R.id.iv_circle);
 		
 		convertView.setTag(holder);
 		

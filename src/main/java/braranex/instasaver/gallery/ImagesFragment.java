@@ -50,7 +50,7 @@ public class ImagesFragment extends Fragment {
     private void setupView(View rootView, final Context context) {
         String currentPath = AppConstants.externalStoragePath + "/InstaSaver/ISImages/";
         files = FileUtils.listFiles(currentPath);
-        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
+        GridView gridView = rootView.findViewById(R.id.grid_view);
         adapter = new FilesGridAdapter(context, files, false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -35,9 +35,9 @@ public class TabController {
 
     public TabController(MainActivity mainActivity) {
         activity = mainActivity;
-        imagesTab = (TextView) activity.findViewById(R.id.tv_images_frag);
-        videosTab = (TextView) activity.findViewById(R.id.tv_videos_frag);
-        pasteCard = (CardView) activity.findViewById(R.id.cv_paste);
+        imagesTab = activity.findViewById(R.id.tv_images_frag);
+        videosTab = activity.findViewById(R.id.tv_videos_frag);
+        pasteCard = activity.findViewById(R.id.cv_paste);
         // pager is set only by setPager, which must run before either tab is clicked.
         imagesTab.setOnClickListener(tabClickListener(0));
         videosTab.setOnClickListener(tabClickListener(1));

@@ -42,7 +42,7 @@ public class HowToDialog extends Dialog {
   private void setupViews() {
 
     //Show close button
-    RelativeLayout cancelDialog = (RelativeLayout) findViewById(R.id.rl_close);
+    RelativeLayout cancelDialog = findViewById(R.id.rl_close);
     cancelDialog.setVisibility(View.VISIBLE);
     cancelDialog.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -52,19 +52,19 @@ public class HowToDialog extends Dialog {
     });
 
     //Load images from drawables
-    ImageView ivStep1 = (ImageView) findViewById(R.id.iv_step1);
-    ImageView ivStep2 = (ImageView) findViewById(R.id.iv_step2);
-    ImageView ivStep3 = (ImageView) findViewById(R.id.iv_step3);
+    ImageView ivStep1 = findViewById(R.id.iv_step1);
+    ImageView ivStep2 = findViewById(R.id.iv_step2);
+    ImageView ivStep3 = findViewById(R.id.iv_step3);
     Glide
-        .with(context).load(Integer.valueOf(R.drawable.step_1))
+        .with(context).load(R.drawable.step_1)
         .into(ivStep1);
 
     Glide
-        .with(context).load(Integer.valueOf(R.drawable.step_2))
+        .with(context).load(R.drawable.step_2)
         .into(ivStep2);
 
     Glide
-        .with(context).load(Integer.valueOf(R.drawable.step_3))
+        .with(context).load(R.drawable.step_3)
         .into(ivStep3);
 
   }
