@@ -149,9 +149,9 @@ public class ChatsListActivity extends AppCompatActivity {
         chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-                Intent viewFewWhatsApp = new Intent(context, AllChatActivity.class);
+                Intent chatIntent = new Intent(context, AllChatActivity.class);
                 try {
-                    viewFewWhatsApp.putExtra("title", adapter.getChatName(position));
+                    chatIntent.putExtra("title", adapter.getChatName(position));
 
                     // findAvatarPath returns either a String or an Integer, and the extra is put
                     // with the matching type. Any other value fails the cast, and the catch drops
@@ -159,12 +159,12 @@ public class ChatsListActivity extends AppCompatActivity {
                     Object icon = adapter.findAvatarPath(adapter.getChatName(position));
 
                     if (icon instanceof String) {
-                        viewFewWhatsApp.putExtra("user_icon", (String) icon);
+                        chatIntent.putExtra("user_icon", (String) icon);
                     } else {
-                        viewFewWhatsApp.putExtra("user_icon", (int) icon);
+                        chatIntent.putExtra("user_icon", (int) icon);
                     }
 
-                    startActivity(viewFewWhatsApp);
+                    startActivity(chatIntent);
                 } catch (Exception e) {
                 }
             }

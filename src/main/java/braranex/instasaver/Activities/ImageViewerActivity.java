@@ -256,14 +256,14 @@ public class ImageViewerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 try {
-                    positionText.setText(arg0 + 1 + "/" + mediaFiles.size());
+                    positionText.setText(position + 1 + "/" + mediaFiles.size());
                 } catch (Exception ignored) {
                 }
 
                 try {
-                    currentIndex = arg0;
+                    currentIndex = position;
                 } catch (Exception ignored) {
                 }
             }
@@ -294,8 +294,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                                 // file that followed the deleted one.
                                 int position = currentIndex;
 
-                                File mediaFile;
-                                mediaFile = mediaFiles.get(currentIndex);
+                                File mediaFile = mediaFiles.get(currentIndex);
                                 // If the file is already gone, nothing is removed and the callback
                                 // is not called.
                                 if (mediaFile.exists()) {

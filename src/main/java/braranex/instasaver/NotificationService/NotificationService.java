@@ -106,16 +106,15 @@ public class NotificationService extends NotificationListenerService {
      * PNG is lossless, so the quality value 100 has no effect.
      */
     private void saveBitmap(Bitmap bitmap, String sender) {
-        File directory;
-        directory = cacheFileFor(sender.trim());
+        File file = cacheFileFor(sender.trim());
 
-        if (directory == null) {
+        if (file == null) {
             Log.d(logTag, "Error creating media file, check storage permissions: ");
             return;
         }
 
         try {
-            FileOutputStream fos = new FileOutputStream(directory);
+            FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {

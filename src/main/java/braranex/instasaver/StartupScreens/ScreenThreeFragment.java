@@ -82,10 +82,7 @@ public class ScreenThreeFragment extends Fragment
     {
         String pkgName = con.getPackageName();
         final String flat = Settings.Secure.getString(con.getContentResolver(), "enabled_notification_listeners");
-
-        boolean enabled = flat != null && flat.contains(pkgName);
-
-        return  enabled;
+        return flat != null && flat.contains(pkgName);
     }
 
     public void showNotificationDialog(Context context)

@@ -78,9 +78,8 @@ public class StartupScreens extends AppCompatActivity
         {
             this.applyStatusBarColor();
         } 
-        catch (Exception localException) 
+        catch (Exception ignored)
         {
-            ;
         }
 
         setContentView(R.layout.activity_startup_screens);
@@ -95,9 +94,8 @@ public class StartupScreens extends AppCompatActivity
         {
             this.launchCount = prefs.getInt("Count", 0);
         }
-        catch (Exception localException2)
+        catch (Exception ignored)
         {
-            ;
         }
         pager = findViewById(R.id.vp_pages);
         pager.clearOnPageChangeListeners();

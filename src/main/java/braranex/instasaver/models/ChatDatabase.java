@@ -45,10 +45,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
             // An empty table leaves moveToFirst false, so an empty list is returned.
             if (cursor.moveToFirst()) {
                 do {
-                    ChatItem viewSingleTitle = new ChatItem(cursor.getString(cursor.getColumnIndex("Title")),
+                    ChatItem chatItem = new ChatItem(cursor.getString(cursor.getColumnIndex("Title")),
                             cursor.getString(cursor.getColumnIndex("Date")));
 
-                    titleList.add(viewSingleTitle);
+                    titleList.add(chatItem);
                 } while (cursor.moveToNext());
 
             }
@@ -69,10 +69,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 do {
                     // Every message text is logged at error level.
                     Log.e("MyData_Log",""+cursor.getString(cursor.getColumnIndex("Text")));
-                    ChatMessage chatList = new ChatMessage(cursor.getString(cursor.getColumnIndex("Text")),
+                    ChatMessage chatMessage = new ChatMessage(cursor.getString(cursor.getColumnIndex("Text")),
                             cursor.getString(cursor.getColumnIndex("Date")),
                             cursor.getString(cursor.getColumnIndex("SenRec")));
-                    userChatList.add(chatList);
+                    userChatList.add(chatMessage);
                 } while (cursor.moveToNext());
 
             }
